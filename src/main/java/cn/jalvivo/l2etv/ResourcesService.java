@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.annotation.Nullable;
-import android.support.v4.app.NotificationCompat;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import cn.jalvivo.l2etv.source.BlocksManager;
@@ -191,6 +191,12 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
                 stopSelf();
             }
         }, intentFilter);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                applySetting(intent.getStringExtra(SettingsFragment.CHANGED_KEY));
+            }
+        }, new IntentFilter(SettingsFragment.SETTING_CHANGE));
         NetWorkChangeBroadcastReceiver.listen(this, new NetWorkChangeBroadcastReceiver.OnNetWorkChange() {
             @Override
             public void onStateChange(boolean work) {
@@ -226,6 +232,23 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
             notificationBuilder.setContentText(String.format("运行中: ↑ %.2f KB", sp));
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.notify(153, notificationBuilder.build());
+        }
+    }
+
+    /**
+     * SETTING_CHANGE goes out before the new value is stored; it is delivered later on this
+     * thread, by which time the value has been stored and can be read.
+     */
+    void applySetting(String key) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (SettingsFragment.SPEED_KEY.equals(key)) {
+            setLimit(Float.parseFloat(preferences.getString(key, "300")));
+        } else if (SettingsFragment.WIFI_ONLY_KEY.equals(key)) {
+            sendingOnlyWifi = preferences.getBoolean(key, true);
+            checkNetWork(NetWorkChangeBroadcastReceiver.isWifi(this));
+        } else if (SettingsFragment.SPACE_KEY.equals(key)) {
+            blocksManager.setMemoryLimit(Integer.parseInt(preferences.getString(key, "500")) * 1024L * 1024L);
+            blocksManager.checkOutOfMemory();
         }
     }
 

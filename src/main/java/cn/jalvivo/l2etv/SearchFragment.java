@@ -5,21 +5,21 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.app.VerticalGridFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.PresenterSelector;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.SearchEditText;
-import android.support.v17.leanback.widget.TitleView;
-import android.support.v17.leanback.widget.VerticalGridPresenter;
-import android.support.v17.leanback.widget.VerticalGridView;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.leanback.app.VerticalGridFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SearchEditText;
+import androidx.leanback.widget.TitleView;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -327,7 +327,7 @@ public class SearchFragment extends VerticalGridFragment {
                 final String ks = keyword;
                 // An empty keyword sends no suggestion request.
                 if (ks.length() == 0) return;
-                String url = "http://203.0.113.10:3002/keys?k=" + URLEncoder.encode(keyword, "UTF-8");
+                String url = tools.getServer() + "/keys?k=" + URLEncoder.encode(keyword, "UTF-8");
                 tools.requestApi(url, new Tools.OnApiRequestComplete() {
                     @Override
                     public void run(JSONObject obj, Exception error) {
@@ -432,7 +432,7 @@ public class SearchFragment extends VerticalGridFragment {
         if (loading) return false;
         loading = true;
         try {
-            String url = "http://203.0.113.10:3002/videos?p=" + pageNum + "&t=s&c=20&k=";
+            String url = tools.getServer() + "/videos?p=" + pageNum + "&t=s&c=20&k=";
             url += URLEncoder.encode(kw, "UTF-8");
             tools.requestApi(url, new Tools.OnApiRequestComplete() {
                 @Override

@@ -3,10 +3,10 @@ package cn.jalvivo.l2etv;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.widget.HorizontalGridView;
-import android.support.v17.leanback.widget.OnChildViewHolderSelectedListener;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.leanback.widget.HorizontalGridView;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,7 +166,7 @@ public class VideoFragment extends Fragment {
             try {
                 // UTF-8 is always supported, so the catch below is not reached. Encoding keeps
                 // spaces and '&' in group names from breaking the query.
-                String url = "http://203.0.113.10:3002/videos?p="+page+"&c="+REQUEST_COUNT
+                String url = tools.getServer()+"/videos?p="+page+"&c="+REQUEST_COUNT
                         +"&t=n&k="+URLEncoder.encode(gName, "UTF-8");
                 tools.requestApi(url, new Tools.OnApiRequestComplete() {
                     @Override

@@ -259,7 +259,7 @@ public class DanmuLayer extends RelativeLayout {
         if (max == 0) {
             max = 10000;
         }
-        String url = "http://203.0.113.10:3002/danmus_ws?h="+hash+"&m="+max;
+        String url = tools.getServer()+"/danmus_ws?h="+hash+"&m="+max;
         // After the first batch, each request carries the time sent with the previous batch.
         if(lastRequestTime != 0) {
             url += "&lt=" + lastRequestTime;

@@ -1,6 +1,6 @@
 package com.dalsaria.euthenia.log;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.dalsaria.euthenia.storage.Storage;
