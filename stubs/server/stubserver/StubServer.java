@@ -102,7 +102,7 @@ public class StubServer extends NanoWSD {
     }
 
     /** The videos whose name holds k, or whose series' pinyin starts with it. */
-    public List<JSONObject> search(String k) throws Exception {
+    List<JSONObject> search(String k) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject video : videos) {
             if (video.getString("name").contains(k) || video.getString("pinyin").startsWith(k.toLowerCase(Locale.ROOT))) found.add(video);
@@ -111,7 +111,7 @@ public class StubServer extends NanoWSD {
     }
 
     /** The videos whose tags hold "@" + group. */
-    public List<JSONObject> group(String group) throws Exception {
+    List<JSONObject> group(String group) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject video : videos) {
             if (("," + video.getString("tags") + ",").contains(",@" + group + ",")) found.add(video);
@@ -218,6 +218,10 @@ public class StubServer extends NanoWSD {
         byte[] bytes = relay.bytes.toByteArray();
         if (bytes.length == 0) return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "peer has no such block");
         return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(bytes), bytes.length);
+    }
+
+    public boolean hasPeer(String id) {
+        return peers.containsKey(id);
     }
 
     @Override

@@ -163,6 +163,7 @@ public class VideoFragment extends Fragment {
      */
     void requestSetVideos(final int page, final boolean clean){
         if(!loading){
+            loading = true;
             try {
                 // UTF-8 is always supported, so the catch below is not reached. Encoding keeps
                 // spaces and '&' in group names from breaking the query.
