@@ -220,6 +220,28 @@ public class StubServer extends NanoWSD {
         return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(bytes), bytes.length);
     }
 
+    /** A video as /videos serves it: the first whose name holds name. */
+    public JSONObject video(String name) throws Exception {
+        JSONObject video = new JSONObject(search(name).get(0).toString());
+        video.put("cover", url() + "/cover/" + video.getString("_id") + ".png");
+        return video;
+    }
+
+    /** A comment posted now on the video of hash, as a viewer would post it. */
+    public void addDanmu(String hash, double time, String text) throws Exception {
+        for (JSONObject video : videos) {
+            if (!video.getString("hash").equals(hash)) continue;
+            JSONObject danmu = new JSONObject();
+            danmu.put("time", time);
+            danmu.put("type", 0);
+            danmu.put("text", text);
+            danmu.put("color", -1);
+            danmu.put("during", 3);
+            danmu.put("date", dateFormat().format(new java.util.Date()));
+            danmus.getJSONArray(video.getString("series")).put(danmu);
+        }
+    }
+
     public boolean hasPeer(String id) {
         return peers.containsKey(id);
     }
@@ -302,14 +324,13 @@ public class StubServer extends NanoWSD {
         }
     }
 
-    public byte[] danmuFrame(String hash, int max, long after) throws Exception {
+    byte[] danmuFrame(String hash, int max, long after) throws Exception {
         JSONArray list = new JSONArray();
         for (JSONObject video : videos) {
             if (video.getString("hash").equals(hash)) list = danmus.optJSONArray(video.getString("series"));
         }
         if (list == null) list = new JSONArray();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = dateFormat();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(0);
@@ -331,6 +352,12 @@ public class StubServer extends NanoWSD {
         }
         out.writeByte(0);
         return bytes.toByteArray();
+    }
+
+    static SimpleDateFormat dateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     static void string(DataOutputStream out, int field, String value) throws IOException {

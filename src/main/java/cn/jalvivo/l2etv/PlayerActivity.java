@@ -75,7 +75,8 @@ public class PlayerActivity extends L2eActivity implements BlockDataSource.Sourc
         player.prepare(Uri.parse("hash://" + video.hash));
         player.setPlayWhenReady(true);
         danmuLayer.setDataSource(() -> player.getCurrentPosition());
-        danmuLayer.start(video.hash, tools);
+        // The layer posts to its window's handler, so the comments are fetched once it is attached.
+        danmuLayer.post(() -> danmuLayer.start(video.hash, tools));
         danmuLayer.resume();
     }
 

@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -47,9 +44,7 @@ public class VideoTest {
     }
 
     VideoActivity open(String name) throws Exception {
-        String url = server.url() + "/videos?t=s&p=0&c=1&k=" + URLEncoder.encode(name, "UTF-8");
-        JSONObject json = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next())
-                .getJSONArray("result").getJSONObject(0);
+        JSONObject json = server.video(name);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class);
         intent.putExtras(new Video(json).getBundle());
         return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();

@@ -134,7 +134,7 @@ public class DanmuLayer extends RelativeLayout {
             item.x = (width - item.width) / 2.0f;
             int line = checkLine(this_item -> this_item.type == 3);
             item.line = line;
-            item.y = getHeight() - line * LINE_HEIGHT;
+            item.y = getHeight() - (line + 1) * LINE_HEIGHT;
             item.during = item.data.during == 0 ? 240:item.data.during;
         }
     };
@@ -311,6 +311,7 @@ public class DanmuLayer extends RelativeLayout {
                                 Danmu da = allDanmus.get(off_all);
                                 if(dn.time < da.time){
                                     allDanmus.add(off_all, dn);
+                                    total_all++;
                                     // An insertion before the offset shifts the offset by one, so
                                     // it still points at the same unshown comment. An insertion
                                     // exactly at the offset shifts it only when the time check
@@ -324,6 +325,8 @@ public class DanmuLayer extends RelativeLayout {
                                     break;
                                 }
                             }
+                            // dn is later than everything stored: it and the rest are appended below.
+                            if(off_all == total_all) break;
                         }
                     }
                     // 已均按时间排序
@@ -432,6 +435,7 @@ public class DanmuLayer extends RelativeLayout {
 
         // 定位数据位置
         double dtime = Math.floor(time / 1000.0);
+        danmuOffset = allDanmus.size();
         for(int i=0, t=allDanmus.size();i<t;i++){
             Danmu d = allDanmus.get(i);
             if(d.time >= dtime){
