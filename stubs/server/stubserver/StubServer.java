@@ -5,7 +5,6 @@
  */
 package stubserver;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
 import org.json.JSONArray;
@@ -24,6 +23,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +33,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -54,7 +55,7 @@ public class StubServer extends NanoWSD {
 
     static class Relay {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(1);
     }
 
     /**
@@ -237,7 +238,7 @@ public class StubServer extends NanoWSD {
             danmu.put("text", text);
             danmu.put("color", -1);
             danmu.put("during", 3);
-            danmu.put("date", dateFormat().format(new java.util.Date()));
+            danmu.put("date", dateFormat().format(new Date()));
             danmus.getJSONArray(video.getString("series")).put(danmu);
         }
     }

@@ -19,11 +19,7 @@ import cn.jalvivo.l2etv.source.BlocksManager;
 import cn.jalvivo.l2etv.source.MC;
 import cn.jalvivo.peer.BandwidthLimiter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -41,22 +37,9 @@ import stubhost.Host;
 import stubserver.StubServer;
 
 /** J8 sharing blocks with peers at the speed limit. */
-@RunWith(RobolectricTestRunner.class)
-public class PeerTest {
+public class PeerTest extends WithStubServer {
     static final String HASH = "3123456789abcdef0123456789abcdefg1";
-    StubServer server;
     Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.open(0);
-        Host.useServer(server);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     void wifi(boolean on) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -20,12 +20,9 @@ import cn.jalvivo.l2etv.source.BlockDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,28 +36,19 @@ import stubhost.Host;
 import stubserver.StubServer;
 
 /** J6 playback through the block service, with J10 danmu over it. */
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    StubServer server;
+public class PlayerTest extends WithStubServer {
     Video video;
     ActivityController<PlayerActivity> controller;
     PlayerActivity activity;
 
     @Before
     public void start() throws Exception {
-        server = StubServer.open(0);
-        Host.useServer(server);
         Host.startResourcesService();
         video = new Video(server.video("星际旅行 第1集"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtras(video.getBundle());
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
         assertTrue(Host.runUntil(() -> activity.player != null && activity.danmuLayer.isReady(), 10000));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     void key(int code) {

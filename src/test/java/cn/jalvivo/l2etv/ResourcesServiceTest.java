@@ -12,11 +12,7 @@ import android.preference.PreferenceManager;
 import cn.jalvivo.l2etv.source.BlocksManager;
 import cn.jalvivo.l2etv.source.MC;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -29,24 +25,11 @@ import stubhost.Host;
 import stubserver.StubServer;
 
 /** J7 the block cache service. */
-@RunWith(RobolectricTestRunner.class)
-public class ResourcesServiceTest {
+public class ResourcesServiceTest extends WithStubServer {
     static final String A = "0123456789abcdef0123456789abcdefg2";
     static final String B = "1123456789abcdef0123456789abcdefg1";
     static final String C = "2123456789abcdef0123456789abcdefg1";
-    StubServer server;
     final List<String> told = Collections.synchronizedList(new ArrayList<>());
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.open(0);
-        Host.useServer(server);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     IResourcesService bind(ResourcesService service) {
         return IResourcesService.Stub.asInterface(service.onBind(new Intent()));

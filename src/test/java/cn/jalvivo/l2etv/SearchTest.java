@@ -22,12 +22,9 @@ import cn.jalvivo.l2etv.utils.Tools;
 import cn.jalvivo.l2etv.views.CardView;
 import cn.jalvivo.l2etv.views.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -36,27 +33,18 @@ import stubhost.Host;
 import stubserver.StubServer;
 
 /** J1 start, J2 suggestions, J3 search, J4 open, J11 images. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    StubServer server;
+public class SearchTest extends WithStubServer {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     SearchFragment search;
 
     @Before
     public void start() throws Exception {
-        server = StubServer.open(0);
-        Host.useServer(server);
         Host.startResourcesService();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         search = activity.searchFragment;
         Host.runUntil(() -> search.searchText.isFocused(), 2000);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     void type(String text) throws Exception {

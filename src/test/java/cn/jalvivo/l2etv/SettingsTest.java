@@ -10,39 +10,27 @@ import android.preference.PreferenceManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.SwitchPreference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubhost.Host;
 import stubserver.StubServer;
 
 /** J9 the settings screen and the service that applies it. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    StubServer server;
+public class SettingsTest extends WithStubServer {
     ResourcesService service;
     SettingsFragment settings;
     SharedPreferences preferences;
 
     @Before
     public void start() throws Exception {
-        server = StubServer.open(0);
-        Host.useServer(server);
         service = Host.startResourcesService();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(Host.runUntil(() -> settings.fragment.getPreferenceScreen() != null, 3000));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** What the edit dialog does when its OK is pressed. */

@@ -13,12 +13,8 @@ import cn.jalvivo.l2etv.utils.Tools;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
@@ -28,20 +24,7 @@ import stubhost.Host;
 import stubserver.StubServer;
 
 /** J5 the details screen. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-    StubServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.open(0);
-        Host.useServer(server);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class VideoTest extends WithStubServer {
 
     VideoActivity open(String name) throws Exception {
         JSONObject json = server.video(name);

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import cn.jalvivo.l2etv.WithStubServer;
 import cn.jalvivo.l2etv.datas.Danmu;
 import cn.jalvivo.l2etv.datas.Video;
 import cn.jalvivo.l2etv.utils.Tools;
@@ -18,9 +19,7 @@ import cn.jalvivo.l2etv.utils.Tools;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -29,9 +28,7 @@ import stubhost.Host;
 import stubserver.StubServer;
 
 /** J10 the danmu layer's batches, limit and placement. */
-@RunWith(RobolectricTestRunner.class)
-public class DanmuLayerTest {
-    StubServer server;
+public class DanmuLayerTest extends WithStubServer {
     Activity activity;
     DanmuLayer layer;
     String hash;
@@ -39,8 +36,6 @@ public class DanmuLayerTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.open(0);
-        Host.useServer(server);
         hash = new Video(server.video("星际旅行 第2集")).hash;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         layer = new DanmuLayer(activity);
@@ -52,7 +47,6 @@ public class DanmuLayerTest {
     @After
     public void stop() {
         layer.stop();
-        server.stop();
     }
 
     void startLayer() throws Exception {
