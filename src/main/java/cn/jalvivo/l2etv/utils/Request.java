@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * One HTTP GET, downloaded on its own thread into a file in the cache folder named after the url.
- * The listener hears of progress and the end on the main thread; a listener set to null hears
+ * The listener hears of the end on the main thread; a listener set to null hears
  * nothing more.
  */
 public class Request {
@@ -87,24 +87,12 @@ public class Request {
                 connection.disconnect();
                 throw new IOException("HTTP " + code + " for " + url);
             }
-            final long total = connection.getContentLength();
             file.getParentFile().mkdirs();
             // Written beside the final file and renamed, so a reader never sees half a download.
             File tmp = File.createTempFile(file.getName(), ".part", file.getParentFile());
             try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
                 byte[] buffer = new byte[64 * 1024];
-                long done = 0;
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                    done += n;
-                    if (total > 0) {
-                        final float progress = done / (float) total;
-                        handler.post(() -> {
-                            OnStatusListener l = listener;
-                            if (l != null) l.onProgress(this, progress);
-                        });
-                    }
-                }
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             }
             if (!tmp.renameTo(file)) {
                 tmp.delete();
