@@ -25,12 +25,13 @@ public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * onNetWorkChange hears isWifi after each change.
+     * onNetWorkChange hears isWifi after each change, until the returned receiver is unregistered.
      */
-    public static void listen(Context context, OnNetWorkChange onNetWorkChange) {
+    public static NetWorkChangeBroadcastReceiver listen(Context context, OnNetWorkChange onNetWorkChange) {
         NetWorkChangeBroadcastReceiver receiver = new NetWorkChangeBroadcastReceiver();
         receiver.onNetWorkChange = onNetWorkChange;
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        return receiver;
     }
 
     @Override

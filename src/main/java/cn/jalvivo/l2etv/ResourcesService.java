@@ -32,6 +32,7 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
     boolean sendingOnlyWifi = true;
     RemoteViews remoteViews;
     NotificationCompat.Builder notificationBuilder;
+    BroadcastReceiver exitReceiver, settingReceiver, netWorkReceiver;
 
     public ResourcesService() {
     }
@@ -118,6 +119,9 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
     @Override
     public void onDestroy() {
         blocksManager.destroy();
+        unregisterReceiver(exitReceiver);
+        unregisterReceiver(settingReceiver);
+        unregisterReceiver(netWorkReceiver);
         super.onDestroy();
     }
 
@@ -185,19 +189,19 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.jalvivo.l2ea.EXIT");
         // An "cn.jalvivo.l2ea.EXIT" broadcast stops the service, which leads to onDestroy.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(exitReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 stopSelf();
             }
         }, intentFilter);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(settingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 applySetting(intent.getStringExtra(SettingsFragment.CHANGED_KEY));
             }
         }, new IntentFilter(SettingsFragment.SETTING_CHANGE));
-        NetWorkChangeBroadcastReceiver.listen(this, new NetWorkChangeBroadcastReceiver.OnNetWorkChange() {
+        netWorkReceiver = NetWorkChangeBroadcastReceiver.listen(this, new NetWorkChangeBroadcastReceiver.OnNetWorkChange() {
             @Override
             public void onStateChange(boolean work) {
                 checkNetWork(work);

@@ -57,7 +57,10 @@ public class SearchFragment extends VerticalGridFragment {
     private ArrayObjectAdapter mAdapter;
     int page;
     String keyword;
+    // The term of the results shown; keyword follows the box as it is typed.
+    String searched;
     boolean loading = false;
+    int requests;
     boolean noMore = false;
     Tools tools;
     SearchEditText searchText;
@@ -144,7 +147,7 @@ public class SearchFragment extends VerticalGridFragment {
                 if (index >= 0) {
                     int rows = mAdapter.size();
                     if (rows / COLUMNS - index / COLUMNS <= 2) {
-                        if (keyword.length() > 0) loadVideos(page + 1, keyword, false);
+                        if (searched.length() > 0) loadVideos(page + 1, searched, false);
                     }
                 }
             }
@@ -177,9 +180,10 @@ public class SearchFragment extends VerticalGridFragment {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // 0 is the unspecified action sent for a hardware Enter key. The event is consumed
-                // only when a KeyEvent is present.
+                // only when a KeyEvent is present, or for the keyboard's search action, which
+                // comes without one.
                 if (i == 0 || i == EditorInfo.IME_ACTION_SEARCH) {
-                    if (keyEvent != null) {
+                    if (keyEvent != null || i == EditorInfo.IME_ACTION_SEARCH) {
                         String kw = textView.getText().toString().trim();
                         if (kw.length() > 0) {
                             // A new search clears the end-of-results flag; otherwise loadVideos
@@ -331,7 +335,8 @@ public class SearchFragment extends VerticalGridFragment {
                 tools.requestApi(url, new Tools.OnApiRequestComplete() {
                     @Override
                     public void run(JSONObject obj, Exception error) {
-                        if (error == null) {
+                        // A reply that comes after the screen has gone is dropped.
+                        if (error == null && getActivity() != null) {
                             try {
                                 // Each response replaces the whole list. The list is shown only
                                 // when there is at least one suggestion, and an empty reply leaves
@@ -363,7 +368,7 @@ public class SearchFragment extends VerticalGridFragment {
     boolean changeEnable = true;
 
     void keySelected(int pos) {
-        if (pos < keys.size()) {
+        if (pos >= 0 && pos < keys.size()) {
             String kw = keys.get(pos).value;
             // Guard the programmatic setText so the text watcher ignores it.
             changeEnable = false;
@@ -406,7 +411,8 @@ public class SearchFragment extends VerticalGridFragment {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    keyListView.setVisibility(View.GONE);
+                    // A show started meanwhile keeps the list.
+                    if (!keyListShowing) keyListView.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -424,24 +430,27 @@ public class SearchFragment extends VerticalGridFragment {
     }
 
     /**
-     * Returns true only when a request was sent. Nothing is sent after the last page or while
-     * another load is pending.
+     * Returns true only when a request was sent. Nothing is sent after the last page, or for a next
+     * page while another load is pending. A new search is sent at once, and the reply of any
+     * earlier request is then dropped.
      */
     boolean loadVideos(final int pageNum, final String kw, final boolean clear) {
         if (noMore) return false;
-        if (loading) return false;
+        if (loading && !clear) return false;
         loading = true;
+        final int request = ++requests;
         try {
             String url = tools.getServer() + "/videos?p=" + pageNum + "&t=s&c=20&k=";
             url += URLEncoder.encode(kw, "UTF-8");
             tools.requestApi(url, new Tools.OnApiRequestComplete() {
                 @Override
                 public void run(JSONObject obj, Exception error) {
+                    if (request != requests || getActivity() == null) return;
                     if (error == null) {
-                        // Page and keyword are committed only on success, so a failed page is
+                        // Page and term are committed only on success, so a failed page is
                         // requested again on the next near-end selection.
                         page = pageNum;
-                        keyword = kw;
+                        searched = kw;
                     }
                     loadPageComplete(obj, error, clear);
                 }

@@ -72,6 +72,8 @@ public class SettingsFragment extends LeanbackSettingsFragment {
                     tools.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            // Once the screen is gone, onDestroy has already unbound.
+                            if (connection == null) return;
                             fragment.setPeerID(peerId);
                             // The peer id is read only once per initial screen. After that the
                             // binding is released and the connection cleared.
@@ -84,6 +86,15 @@ public class SettingsFragment extends LeanbackSettingsFragment {
                 }
             }
         }).start();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (connection != null) {
+            getActivity().unbindService(connection);
+            connection = null;
+        }
+        super.onDestroy();
     }
 
     @Override

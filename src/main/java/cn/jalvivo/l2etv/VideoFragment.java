@@ -55,6 +55,7 @@ public class VideoFragment extends Fragment {
             titleView.setText(video.name);
             desView.setText(video.des);
             tags = video.tags.split(",");
+            gName = null;
             // a tag starting with '@' names the group whose videos are listed below
             for(final String tag : tags){
                 if(tag.length() > 0 && tag.charAt(0) == '@') {
@@ -206,7 +207,7 @@ public class VideoFragment extends Fragment {
      * they are, so the row does not reload.
      */
     void onCheckedVideo(int pos){
-        if(pos < gVideos.size()) {
+        if(pos >= 0 && pos < gVideos.size()) {
             Video video = gVideos.get(pos);
             this.video = video;
             coverView.setUrl(video.cover);

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 
 import cn.jalvivo.l2etv.datas.Danmu;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -101,12 +104,16 @@ public class PlayerTest extends WithStubServer {
     public void blockDataSourceReadsAcrossABlockBoundary() throws Exception {
         DataSource source = new BlockDataSource.Factory(activity, activity).createDataSource();
         byte[] read = new byte[100];
-        int[] counts = new int[2];
+        int[] counts = new int[3];
+        long[] lengths = new long[1];
         Thread reader = new Thread(() -> {
             try {
-                source.open(new DataSpec(Uri.parse("hash://" + video.hash), StubServer.BLOCK_SIZE - 60));
+                lengths[0] = source.open(new DataSpec(Uri.parse("hash://" + video.hash), StubServer.BLOCK_SIZE - 60));
                 counts[0] = source.read(read, 0, 100);
                 counts[1] = source.read(read, counts[0], 100 - counts[0]);
+                // Past the last block the input ends.
+                source.open(new DataSpec(Uri.parse("hash://" + video.hash), 2 * StubServer.BLOCK_SIZE));
+                counts[2] = source.read(read, 0, 100);
                 source.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -114,11 +121,61 @@ public class PlayerTest extends WithStubServer {
         });
         reader.start();
         assertTrue(Host.runUntil(() -> !reader.isAlive(), 10000));
+        assertEquals(StubServer.BLOCK_SIZE + 60, lengths[0]);
         assertEquals(60, counts[0]);
         assertEquals(40, counts[1]);
+        assertEquals(-1, counts[2]);
+        // 2048 blocks make 2 GiB.
+        assertEquals(2048L * StubServer.BLOCK_SIZE, source.open(new DataSpec(Uri.parse("hash://" + video.hash.substring(0, 33) + "2048"), 0)));
         byte[] expected = new byte[100];
         System.arraycopy(server.block(video.hash, 0), 16 + StubServer.BLOCK_SIZE - 60, expected, 0, 60);
         System.arraycopy(server.block(video.hash, 1), 16, expected, 60, 40);
         assertArrayEquals(expected, read);
+    }
+
+    @Test
+    public void aBlockReportedBeforeTheReaderWaitsIsStillRead() throws Exception {
+        CountDownLatch told = new CountDownLatch(1);
+        // The service holds the block and reports it at once.
+        BlockDataSource source = new BlockDataSource(new BlockDataSource.SourceService() {
+            @Override
+            public void request(String hash, int idx, BlockDataSource.OnComplete onComplete) {
+                activity.request(hash, idx, (h, i) -> {
+                    onComplete.onComplete(h, i);
+                    told.countDown();
+                });
+            }
+
+            @Override
+            public void cancel(BlockDataSource.OnComplete onComplete) {
+            }
+        });
+        // The handler runs the posted request at once and returns only after the report, so the
+        // reader reaches its wait late.
+        ReflectionHelpers.setField(source, "handler", new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                message.getCallback().run();
+                try {
+                    told.await();
+                } catch (InterruptedException e) {
+                    return false;
+                }
+                return true;
+            }
+        });
+        int[] count = new int[1];
+        Thread reader = new Thread(() -> {
+            try {
+                source.open(new DataSpec(Uri.parse("hash://" + video.hash), 0));
+                count[0] = source.read(new byte[100], 0, 100);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        assertTrue(Host.runUntil(() -> !reader.isAlive(), 10000));
+        assertEquals(100, count[0]);
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.leanback.widget.SearchEditText;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubhost.Host;
 import stubserver.StubServer;
@@ -71,12 +73,19 @@ public class SearchTest extends WithStubServer {
         assertTrue(Host.runUntil(() -> search.keyListShowing && search.keys.size() == 1, 3000));
         assertEquals("星际旅行", search.keys.get(0).value);
         Host.runUntil(() -> false, 400);
+        // A click before the next layout, when the position is unknown, picks nothing.
+        search.keyListView.getAdapter().notifyDataSetChanged();
+        search.keyListView.getChildAt(0).performClick();
+        assertEquals("xing", search.searchText.getText().toString());
+        Host.runUntil(() -> false, 100);
         search.keyListView.getChildAt(0).performClick();
         assertEquals("星际旅行", search.searchText.getText().toString());
         assertTrue(Host.runUntil(() -> search.getAdapter().size() == 20, 5000));
         assertFalse(search.keyListShowing);
 
-        // Selecting near the end loads the short page 2, which ends the results.
+        // Selecting near the end loads the short page 2, which ends the results. Text typed
+        // meanwhile but not searched leaves the paging alone.
+        type("shen");
         search.setSelectedPosition(17);
         assertTrue(Host.runUntil(() -> search.getAdapter().size() == 26, 5000));
         assertTrue(search.noMore);
@@ -84,6 +93,12 @@ public class SearchTest extends WithStubServer {
 
         Host.runUntil(() -> false, 500);
         CardView card = Host.find(activity.getWindow().getDecorView(), CardView.class);
+        // Selected again while it shrinks, the card keeps its description.
+        card.setSelected(true);
+        card.setSelected(false);
+        card.setSelected(true);
+        Host.runUntil(() -> false, 500);
+        assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(card, "desView")).getVisibility());
         android.widget.ImageView cover = Host.find(card, ImageView.class).getImageView();
         assertTrue(Host.runUntil(() -> shown(cover) != null, 5000));
         card.performClick();
@@ -104,6 +119,11 @@ public class SearchTest extends WithStubServer {
         activity.onBackPressed();
         assertFalse(search.keyListShowing);
         assertFalse(activity.isFinishing());
+        // Suggestions that come while the list is still closing keep it open.
+        search.showKeysList();
+        Host.runUntil(() -> false, 500);
+        assertEquals(View.VISIBLE, search.keyListView.getVisibility());
+        activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
@@ -124,8 +144,17 @@ public class SearchTest extends WithStubServer {
         // Nothing listens on port 1.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(Tools.SERVER_KEY, "http://127.0.0.1:1").commit();
         type("山居");
-        enter();
+        // The keyboard's search action, which comes without a key event.
+        search.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.runUntil(() -> !search.loading, 5000);
         assertEquals("读取失败", ShadowToast.getTextOfLatestToast());
         assertEquals(13, search.getAdapter().size());
+
+        // Replies that come after the screen has gone change nothing.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(Tools.SERVER_KEY, server.url()).commit();
+        search.searchText.setText("深海");
+        search.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        controller.pause().stop().destroy();
+        Host.runUntil(() -> false, 1000);
     }
 }

@@ -73,6 +73,13 @@ public class SettingsTest extends WithStubServer {
     }
 
     @Test
+    public void leavingBeforeThePeerIdArrivesDoesNotCrash() throws Exception {
+        // The screen is gone before the service has connected; the peer id then comes to nobody.
+        Robolectric.buildActivity(SettingsActivity.class).create().start().resume().pause().stop().destroy();
+        Host.runUntil(() -> false, 500);
+    }
+
+    @Test
     public void badNumbersAreRefusedAndNothingIsStored() throws Exception {
         assertFalse(enter("space_limit", "abc"));
         assertFalse(enter("max_danmu_limit", "1.5"));

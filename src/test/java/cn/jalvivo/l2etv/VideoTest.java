@@ -49,6 +49,11 @@ public class VideoTest extends WithStubServer {
         assertEquals(26, fragment.gVideos.size());
         assertEquals(1, fragment.page);
 
+        // A click before the next layout, when the card's position is unknown, changes nothing.
+        fragment.gridView.getAdapter().notifyDataSetChanged();
+        fragment.gridView.getChildAt(0).performClick();
+        assertEquals("星际旅行 第1集", fragment.titleView.getText().toString());
+
         fragment.onCheckedVideo(4);
         assertEquals("星际旅行 第5集", fragment.titleView.getText().toString());
         assertEquals(26, fragment.gVideos.size());

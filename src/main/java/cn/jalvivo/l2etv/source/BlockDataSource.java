@@ -64,6 +64,8 @@ public class BlockDataSource implements DataSource{
      */
     private class BlockItem{
         boolean complete = false;
+        // Set when the service reports the block, which may happen before request() waits.
+        boolean told;
         int index;
         char version;
 
@@ -167,6 +169,7 @@ public class BlockDataSource implements DataSource{
 
 
             Log.i("BlocksManager", "Wait for "+hash+" idx : "+index);
+            told = false;
              // The service call runs on a new thread so it does not hold up the handler.
              handler.post(new Runnable() {
                 @Override
@@ -175,6 +178,7 @@ public class BlockDataSource implements DataSource{
                         @Override
                         public void onComplete(String hash, int idx) {
                             synchronized (BlockItem.this){
+                                told = true;
                                 BlockItem.this.notify();
                                 Log.i("BlocksManager", "Got for "+hash+" idx : "+index);
                             }
@@ -195,7 +199,7 @@ public class BlockDataSource implements DataSource{
             // Block until the source service reports this block as downloaded.
             synchronized (this){
                 try {
-                    wait();
+                    while (!told) wait();
 
                     String str = MC.encrypt(hash,index);
                     File file = new File(BlocksManager.blocksFolder+"/"+hash+"/"+str);
@@ -278,8 +282,9 @@ public class BlockDataSource implements DataSource{
             }
 
             this.fileOffset = dataSpec.position;
-            // The reported length is always whole blocks: 12 blocks give 12,582,912 bytes.
-            len = count * BLOCK_SIZE;
+            // The reported length runs from the position to the end of the last whole block: 12
+            // blocks opened at 0 give 12,582,912 bytes.
+            len = (long) count * BLOCK_SIZE - dataSpec.position;
         }
         return len;
     }
@@ -293,7 +298,7 @@ public class BlockDataSource implements DataSource{
         // single read never crosses a block boundary.
         int idx = (int) (fileOffset/BLOCK_SIZE);
         if (idx<blockStatus.length){
-            long noff = fileOffset-BLOCK_SIZE*idx;
+            long noff = fileOffset-(long) BLOCK_SIZE*idx;
             int nlen = (int) (BLOCK_SIZE-noff);
             nlen = Math.min(len,nlen);
 
@@ -310,7 +315,8 @@ public class BlockDataSource implements DataSource{
             return ret;
         }
 
-        return 0;
+        // Past the last block: the end of the input.
+        return -1;
     }
 
     @Override

@@ -135,7 +135,8 @@ public class CardView extends BaseCardView {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    desView.setVisibility(GONE);
+                    // A card selected again meanwhile keeps its description.
+                    if (!isSelected()) desView.setVisibility(GONE);
                 }
 
                 @Override

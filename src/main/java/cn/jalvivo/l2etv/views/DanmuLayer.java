@@ -301,7 +301,8 @@ public class DanmuLayer extends RelativeLayout {
                         }
                     });
                     int off_all=0, off_new=0, total_all = allDanmus.size(), total_new = danmus.size();
-                    {
+                    // The list and the offset are shared with onDraw and seekTo on the UI thread.
+                    synchronized (DanmuLayer.this) {
                         // Each new comment goes before the first stored comment with a later time.
                         // Equal times therefore land after existing ones. New comments later than
                         // everything stored are appended below.
@@ -316,7 +317,7 @@ public class DanmuLayer extends RelativeLayout {
                                     // it still points at the same unshown comment. An insertion
                                     // exactly at the offset shifts it only when the time check
                                     // passes, and then the inserted comment is never shown.
-                                    if((off_all == danmuOffset && dn.time <= currentTime) || off_all < danmuOffset){
+                                    if((off_all == danmuOffset && dn.time * 1000 <= currentTime) || off_all < danmuOffset){
                                         danmuOffset += 1;
                                     }
                                     // Steps past the inserted comment. The next, later new comment
@@ -328,11 +329,11 @@ public class DanmuLayer extends RelativeLayout {
                             // dn is later than everything stored: it and the rest are appended below.
                             if(off_all == total_all) break;
                         }
-                    }
-                    // 已均按时间排序
-                    for(;off_new < total_new;off_new++){
-                        Danmu danmu = danmus.get(off_new);
-                        allDanmus.add(danmu);
+                        // 已均按时间排序
+                        for(;off_new < total_new;off_new++){
+                            Danmu danmu = danmus.get(off_new);
+                            allDanmus.add(danmu);
+                        }
                     }
                     // ready fires once, after the first batch, and runs on the view's handler.
                     if(lastRequestTime == 0){
@@ -383,7 +384,7 @@ public class DanmuLayer extends RelativeLayout {
     boolean paused = true;
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Every item is redrawn each frame, so the previous frame is wiped first.
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -396,10 +397,13 @@ public class DanmuLayer extends RelativeLayout {
             // Comment times are in seconds and player time is in ms, so 12.5 becomes 12500. The
             // loop stops at the first comment not yet due.
             long ti = (long) (danmu.time * 1000);
-            if (!danmu.cloud_ban && ti < currentTime) {
-                DanmuItem item = getItem();
-                item.setData(danmu);
-                displayItems.add(item);
+            if (ti < currentTime) {
+                // A banned comment is passed over without being shown.
+                if (!danmu.cloud_ban) {
+                    DanmuItem item = getItem();
+                    item.setData(danmu);
+                    displayItems.add(item);
+                }
                 danmuOffset += 1;
             } else {
                 break;
@@ -426,7 +430,7 @@ public class DanmuLayer extends RelativeLayout {
         }
     }
 
-    public void seekTo(long time){
+    public synchronized void seekTo(long time){
         // 清空显示
         for(DanmuItem item:displayItems){
             cachedItems.push(item);

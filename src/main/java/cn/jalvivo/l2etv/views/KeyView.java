@@ -21,9 +21,10 @@ public class KeyView extends BaseCardView {
     RelativeLayout relativeLayout;
     TextView textView;
     /**
-     * Text width in pixels. Only the two-argument constructor sets it; the others leave it at 0.
+     * Text width in pixels. Only the two-argument constructor sets it; the others leave the text
+     * at its own width.
      */
-    int width;
+    int width = LayoutParams.WRAP_CONTENT;
     public KeyView(Context context) {
         super(context);
         init(context);

@@ -70,15 +70,34 @@ public class DanmuLayerTest extends WithStubServer {
         assertTrue(Host.runUntil(() -> layer.client == null, 5000));
         server = StubServer.open(port);
         server.addDanmu(hash, 2.0, "新的");
+        // Not yet due, and it lands at the offset: it is still to be shown.
+        server.addDanmu(hash, 3.75, "马上的");
         server.addDanmu(hash, 5.0, "后来的");
         server.addDanmu(hash, 7.0, "最后的");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         Thread.sleep(300);
         assertEquals(5, layer.allDanmus.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(Host.runUntil(() -> layer.allDanmus.size() == 8, 5000));
-        assertArrayEquals(new double[]{1.0, 2.0, 2.5, 3.0, 4.0, 5.0, 6.0, 7.0}, times(), 0);
+        assertTrue(Host.runUntil(() -> layer.allDanmus.size() == 9, 5000));
+        assertArrayEquals(new double[]{1.0, 2.0, 2.5, 3.0, 3.75, 4.0, 5.0, 6.0, 7.0}, times(), 0);
         assertEquals(4, layer.danmuOffset);
+    }
+
+    @Test
+    public void aBannedCommentIsPassedOverAndTheNextIsShown() {
+        Danmu banned = new Danmu();
+        banned.time = 1;
+        banned.text = "禁";
+        banned.cloud_ban = true;
+        Danmu next = new Danmu();
+        next.time = 2;
+        next.text = "下一条";
+        layer.allDanmus.add(banned);
+        layer.allDanmus.add(next);
+        clock = 2500;
+        layer.draw(new Canvas(Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888)));
+        assertEquals(2, layer.danmuOffset);
+        assertEquals(1, layer.displayItems.size());
     }
 
     @Test
