@@ -72,9 +72,9 @@ public class SearchFragment extends VerticalGridFragment {
         @Override
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
             // rat runs from 0 to 1 (or 1 to 0 when hiding). The height scales up to 3 * 10 units
-            // from Tools.d, the same as listHeight, so 0.5 gives half of it.
+            // from Tools.dpToPx, the same as listHeight, so 0.5 gives half of it.
             float rat = (float) valueAnimator.getAnimatedValue();
-            int dp = Tools.d(getActivity(), 10);
+            int dp = Tools.dpToPx(getActivity(), 10);
             ViewGroup.LayoutParams params = keyListView.getLayoutParams();
             int itemSize = 3;
             params.height = (int)((dp * itemSize * 10)*rat);
@@ -159,7 +159,7 @@ public class SearchFragment extends VerticalGridFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        int dp = Tools.d(getActivity(), 10);
+        int dp = Tools.dpToPx(getActivity(), 10);
         int inputWidth = dp * 65;
         searchText = new SearchEditText(getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(inputWidth, (int) (dp * 4.8f));

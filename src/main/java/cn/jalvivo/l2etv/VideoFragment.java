@@ -90,7 +90,7 @@ public class VideoFragment extends Fragment {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 CardContainer cardContainer = new CardContainer(getActivity());
-                cardContainer.setSize(Tools.d(getActivity(), 210), Tools.d(getActivity(), 180));
+                cardContainer.setSize(Tools.dpToPx(getActivity(), 210), Tools.dpToPx(getActivity(), 180));
                 CardView cardView = new CardView(getActivity());
                 cardContainer.setCardView(cardView);
                 final RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(cardContainer) {
@@ -134,7 +134,7 @@ public class VideoFragment extends Fragment {
             }
         });
 
-        int m10dp = Tools.d(getActivity(), 10);
+        int m10dp = Tools.dpToPx(getActivity(), 10);
         // 40dp at the sides and 10dp above and below.
         gridView.setPadding(m10dp * 4, m10dp, m10dp * 4, m10dp);
 

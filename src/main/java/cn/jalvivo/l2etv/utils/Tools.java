@@ -45,13 +45,12 @@ public class Tools {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    public static int d(Context context, int dp) {
+    /**
+     * Rounds dp to px. At density 2.75, 20 dp gives (int)(55 + 0.5) = 55.
+     */
+    public static int dpToPx(Context context, int dp) {
         float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dp * scale + 0.5f);
-    }
-
-    public static int dpToPx(Context context, int dp) {
-        return d(context, dp);
     }
 
     public Handler getHandler() {

@@ -85,7 +85,7 @@ public class CardContainer extends RelativeLayout {
 
     public void setSize(int w, int h) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
-        int m = Tools.d(getContext(), 10);
+        int m = Tools.dpToPx(getContext(), 10);
         // The bottom padding is twice the rest. With m = 10, that is 5 on three sides and 10
         // below.
         box.setPadding(m / 2, m / 2, m / 2, m);

@@ -49,7 +49,7 @@ public class CardView extends BaseCardView {
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
 
-            int m = Tools.d(context, 10);
+            int m = Tools.dpToPx(context, 10);
             // Fixed card size of 20m by 16m. If m is 20 px, the card is 400 by 320 px.
             LayoutParams layoutParams = new LayoutParams(m * 20, m * 16);
             relativeLayout.setLayoutParams(layoutParams);
@@ -156,7 +156,7 @@ public class CardView extends BaseCardView {
     ValueAnimator.AnimatorUpdateListener animatorUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
-            int m = Tools.d(getContext(), 10);
+            int m = Tools.dpToPx(getContext(), 10);
             float v = (float) valueAnimator.getAnimatedValue();
             RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
             // Blends the 4m resting height toward v times the card height. With height 320, m 20

@@ -148,15 +148,7 @@ public class DanmuLayer extends RelativeLayout {
     /**
      * Field initialisers run after super() returns, so getContext() already works here.
      */
-    final int LINE_HEIGHT = d(20);
-
-    /**
-     * Rounds dp to px. At density 2.75, 20 dp gives (int)(55 + 0.5) = 55.
-     */
-    int d(int dp) {
-        float scale = getContext().getResources().getDisplayMetrics().density;
-        return (int) (dp * scale + 0.5f);
-    }
+    final int LINE_HEIGHT = Tools.dpToPx(getContext(), 20);
 
     public DanmuLayer(Context context) {
         super(context);
@@ -483,7 +475,7 @@ public class DanmuLayer extends RelativeLayout {
             type = data.type;
             // Types outside the processers array fall back to right-to-left.
             processer = processers[data.type < 0 || data.type >= processers.length ? 0:data.type];
-            paint.setTextSize(d(20));
+            paint.setTextSize(Tools.dpToPx(getContext(), 20));
             paint.setColor(color = data.color);
             code = data.code;
             Rect rect = new Rect();
