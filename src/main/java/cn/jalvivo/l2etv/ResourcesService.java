@@ -137,13 +137,13 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         // to "300".
         float limit = 100 * 1f;
         try {
-            String limitstr = preferences.getString("speed_limit", "300");
+            String limitstr = preferences.getString(SettingsFragment.SPEED_KEY, "300");
             limit = Float.parseFloat(limitstr);
         } catch (Exception e) {
         }
         this.setLimit(limit);
         try {
-            sendingOnlyWifi = preferences.getBoolean("wifi_only_send", true);
+            sendingOnlyWifi = preferences.getBoolean(SettingsFragment.WIFI_ONLY_KEY, true);
         } catch (Exception e) {
         }
         if (sendingOnlyWifi) {
@@ -156,7 +156,7 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         }
         int spaceLimit = 500;
         try {
-            String limitstr = preferences.getString("space_limit", "500");
+            String limitstr = preferences.getString(SettingsFragment.SPACE_KEY, "500");
             spaceLimit = Integer.parseInt(limitstr);
         } catch (Exception e) {
         }

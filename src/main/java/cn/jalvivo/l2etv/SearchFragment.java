@@ -71,13 +71,10 @@ public class SearchFragment extends VerticalGridFragment {
     ValueAnimator.AnimatorUpdateListener keysListAnim = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
-            // rat runs from 0 to 1 (or 1 to 0 when hiding). The height scales up to 3 * 10 units
-            // from Tools.dpToPx, the same as listHeight, so 0.5 gives half of it.
-            float rat = (float) valueAnimator.getAnimatedValue();
-            int dp = Tools.dpToPx(getActivity(), 10);
+            // ratio runs from 0 to 1 (or 1 to 0 when hiding), so 0.5 gives half of listHeight.
+            float ratio = (float) valueAnimator.getAnimatedValue();
             ViewGroup.LayoutParams params = keyListView.getLayoutParams();
-            int itemSize = 3;
-            params.height = (int)((dp * itemSize * 10)*rat);
+            params.height = (int) (listHeight * ratio);
             keyListView.setLayoutParams(params);
         }
     };
@@ -440,7 +437,7 @@ public class SearchFragment extends VerticalGridFragment {
         loading = true;
         final int request = ++requests;
         try {
-            String url = tools.getServer() + "/videos?p=" + pageNum + "&t=s&c=20&k=";
+            String url = tools.getServer() + "/videos?p=" + pageNum + "&t=s&c=" + REQUEST_COUNT + "&k=";
             url += URLEncoder.encode(kw, "UTF-8");
             tools.requestApi(url, new Tools.OnApiRequestComplete() {
                 @Override
@@ -479,8 +476,8 @@ public class SearchFragment extends VerticalGridFragment {
                     }
                     mAdapter.addAll(mAdapter.size(), videos);
                 }
-                // REQUEST_COUNT matches the c=20 sent in the query, so a short page such as 13
-                // items marks the end of results.
+                // REQUEST_COUNT is the c sent in the query, so a short page such as 13 items
+                // marks the end of results.
                 if (len < REQUEST_COUNT) {
                     noMore = true;
                     Toast.makeText(getActivity(), R.string.no_more, Toast.LENGTH_SHORT).show();

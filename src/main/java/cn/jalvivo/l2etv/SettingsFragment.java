@@ -130,7 +130,7 @@ public class SettingsFragment extends LeanbackSettingsFragment {
         Bundle args = new Bundle(1);
         // The new PrefsFragment receives this key as rootKey, so it inflates only the clicked
         // sub-screen.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+        args.putString(PreferenceFragment.ARG_PREFERENCE_ROOT, pref.getKey());
         f.setArguments(args);
 
         startPreferenceFragment(f);

@@ -51,7 +51,7 @@ public class CardContainer extends RelativeLayout {
             setClipToPadding(false);
             inner = new RelativeLayout(context);
             inner.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            inner.setBackgroundColor(Color.rgb(0, 0, 0));
+            inner.setBackgroundColor(Color.BLACK);
             box.addView(inner);
             cover = new View(context);
             cover.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -71,8 +71,8 @@ public class CardContainer extends RelativeLayout {
         this.cardView = cardView;
         if(cardView != null){
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             this.cardView.setLayoutParams(layoutParams);
             // Index 0 keeps the card beneath the cover, which init added to inner first.
             inner.addView(this.cardView, 0);

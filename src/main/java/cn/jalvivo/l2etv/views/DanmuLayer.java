@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import cn.jalvivo.l2etv.SettingsFragment;
 import cn.jalvivo.l2etv.datas.Danmu;
 import cn.jalvivo.l2etv.utils.BufferReader;
 import cn.jalvivo.l2etv.utils.Tools;
@@ -75,7 +76,7 @@ public class DanmuLayer extends RelativeLayout {
                 public boolean check(DanmuItem inner_item) {
                     // A line stays busy while the tail of a right-to-left item has not yet fully
                     // entered from the right edge.
-                    return inner_item.type == 0 && inner_item.x + inner_item.width > width;
+                    return inner_item.type == TYPE_R2L && inner_item.x + inner_item.width > width;
                 }
             });
             item.line = line;
@@ -95,7 +96,7 @@ public class DanmuLayer extends RelativeLayout {
         public void reset(DanmuItem item, ArrayList<DanmuItem> displayItems) {
             item.x = -item.width;
             // A line stays busy while a left-to-right item is still partly off the left edge.
-            int line = checkLine(inner_item->inner_item.type == 1 && inner_item.x < 0);
+            int line = checkLine(inner_item->inner_item.type == TYPE_L2R && inner_item.x < 0);
             item.line = line;
             item.y = line * LINE_HEIGHT;
         }
@@ -112,7 +113,7 @@ public class DanmuLayer extends RelativeLayout {
             int width = getWidth();
             item.x = (width - item.width) / 2.0f;
             // Top items never move, so every top item on a line counts against it.
-            int line = checkLine(this_item -> this_item.type == 2);
+            int line = checkLine(this_item -> this_item.type == TYPE_TOP);
             item.line = line;
             item.y = line * LINE_HEIGHT;
             // A duration of 0 in the data falls back to 240. process counts this down by elapsed
@@ -132,7 +133,7 @@ public class DanmuLayer extends RelativeLayout {
         public void reset(DanmuItem item, ArrayList<DanmuItem> displayItems) {
             int width = getWidth();
             item.x = (width - item.width) / 2.0f;
-            int line = checkLine(this_item -> this_item.type == 3);
+            int line = checkLine(this_item -> this_item.type == TYPE_BOTTOM);
             item.line = line;
             item.y = getHeight() - (line + 1) * LINE_HEIGHT;
             item.during = item.data.during == 0 ? 240:item.data.during;
@@ -242,7 +243,7 @@ public class DanmuLayer extends RelativeLayout {
     void requestDanmu() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The limit is stored as a string. If it can't be parsed, or is 0, the limit is 10000.
-        String ms = sharedPreferences.getString("max_danmu_limit", "10000");
+        String ms = sharedPreferences.getString(SettingsFragment.MAX_DANMU_KEY, "10000");
         int max = 10000;
         try {
             max = Integer.parseInt(ms);

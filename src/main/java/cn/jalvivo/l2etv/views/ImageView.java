@@ -47,7 +47,7 @@ public class ImageView extends RelativeLayout implements L2eActivity.OnReleaseLi
            L2eActivity activity = (L2eActivity) context;
            activity.addRelease(this);
         }
-        setBackgroundColor(Color.rgb(0x88,0x88,0x88));
+        setBackgroundColor(Color.GRAY);
         imageView = new android.widget.ImageView(context);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         imageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
