@@ -27,15 +27,11 @@ import cn.jalvivo.peer.BandwidthLimiter;
  */
 public class ResourcesService extends Service implements BandwidthLimiter.OnBandwidthEvent {
 
-    Intent intent;
     BlocksManager blocksManager;
     boolean sendingOnlyWifi = true;
     RemoteViews remoteViews;
     NotificationCompat.Builder notificationBuilder;
     BroadcastReceiver exitReceiver, settingReceiver, netWorkReceiver;
-
-    public ResourcesService() {
-    }
 
     IResourcesService.Stub bind = new IResourcesService.Stub() {
         @Override
@@ -95,25 +91,10 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         }
     };
 
-    @Override
-    public void unregisterReceiver(BroadcastReceiver receiver) {
-        super.unregisterReceiver(receiver);
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        return super.onUnbind(intent);
-    }
-
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return bind;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -135,10 +116,9 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // This 100 is used only if the stored value does not parse. The preference itself defaults
         // to "300".
-        float limit = 100 * 1f;
+        float limit = 100f;
         try {
-            String limitstr = preferences.getString(SettingsFragment.SPEED_KEY, "300");
-            limit = Float.parseFloat(limitstr);
+            limit = Float.parseFloat(preferences.getString(SettingsFragment.SPEED_KEY, "300"));
         } catch (Exception e) {
         }
         this.setLimit(limit);
@@ -156,8 +136,7 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         }
         int spaceLimit = 500;
         try {
-            String limitstr = preferences.getString(SettingsFragment.SPACE_KEY, "500");
-            spaceLimit = Integer.parseInt(limitstr);
+            spaceLimit = Integer.parseInt(preferences.getString(SettingsFragment.SPACE_KEY, "500"));
         } catch (Exception e) {
         }
         // The setting is in megabytes. The long multiply keeps large values from overflowing int:
@@ -182,7 +161,6 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
                 .setOngoing(true)
                 .setContentText(String.format("运行中: ↑ %.2f KB", 0.0))
                 .setContentIntent(contentIntent);
-        NotificationManager systemService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 153 is reused by onCurrentSpeed, so every speed update replaces this notification
         // instead of adding a new one.
         startForeground(153,notificationBuilder.build());
@@ -227,7 +205,6 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         // Speed arrives in bytes and is shown in KB: 2048 shows as "2.00 KB". Off wifi in
         // wifi-only mode, "paused" text is shown instead.
         if (!NetWorkChangeBroadcastReceiver.isWifi(this) && sendingOnlyWifi) {
-            double sp = speed/1024.0;
             notificationBuilder.setContentText("暂停中");
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.notify(153, notificationBuilder.build());

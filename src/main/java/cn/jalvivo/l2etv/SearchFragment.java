@@ -95,16 +95,12 @@ public class SearchFragment extends VerticalGridFragment {
             Presenter presenter = new Presenter() {
                 @Override
                 public ViewHolder onCreateViewHolder(ViewGroup parent) {
-                    View v = new cn.jalvivo.l2etv.views.CardView(getActivity());
-                    ViewHolder viewHolder = new ViewHolder(v);
-                    return viewHolder;
+                    return new ViewHolder(new CardView(getActivity()));
                 }
 
                 @Override
                 public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-                    cn.jalvivo.l2etv.views.CardView cardView = ((cn.jalvivo.l2etv.views.CardView) viewHolder.view);
-
-                    cardView.setData((Video) item);
+                    ((CardView) viewHolder.view).setData((Video) item);
                 }
 
                 @Override
@@ -247,12 +243,7 @@ public class SearchFragment extends VerticalGridFragment {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 KeyView view = new KeyView(getActivity(), inputWidth);
-                RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(view) {
-                    @Override
-                    public String toString() {
-                        return super.toString();
-                    }
-                };
+                RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(view) {};
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -325,9 +316,8 @@ public class SearchFragment extends VerticalGridFragment {
         @Override
         public void run() {
             try {
-                final String ks = keyword;
                 // An empty keyword sends no suggestion request.
-                if (ks.length() == 0) return;
+                if (keyword.length() == 0) return;
                 String url = tools.getServer() + "/keys?k=" + URLEncoder.encode(keyword, "UTF-8");
                 tools.requestApi(url, new Tools.OnApiRequestComplete() {
                     @Override

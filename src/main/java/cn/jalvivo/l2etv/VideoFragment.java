@@ -79,12 +79,12 @@ public class VideoFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        coverView = (ImageView) view.findViewById(R.id.coverView);
-        titleView = (TextView) view.findViewById(R.id.titleView);
-        desView = (TextView) view.findViewById(R.id.desView);
-        playButton = (TVButton) view.findViewById(R.id.playButton);
+        coverView = view.findViewById(R.id.coverView);
+        titleView = view.findViewById(R.id.titleView);
+        desView = view.findViewById(R.id.desView);
+        playButton = view.findViewById(R.id.playButton);
 
-        gridView = (HorizontalGridView) view.findViewById(R.id.gridView);
+        gridView = view.findViewById(R.id.gridView);
         gridView.setNumRows(1);
         gridView.setAdapter(new RecyclerView.Adapter() {
             @Override
@@ -93,12 +93,7 @@ public class VideoFragment extends Fragment {
                 cardContainer.setSize(Tools.dpToPx(getActivity(), 210), Tools.dpToPx(getActivity(), 180));
                 CardView cardView = new CardView(getActivity());
                 cardContainer.setCardView(cardView);
-                final RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(cardContainer) {
-                    @Override
-                    public String toString() {
-                        return super.toString();
-                    }
-                };
+                final RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(cardContainer) {};
                 cardContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -13,8 +13,7 @@ public class Version {
      */
     public Version(JSONObject jsonObject){
         try {
-            String v = jsonObject.getString("version");
-            version = versionFrom(v);
+            version = versionFrom(jsonObject.getString("version"));
             des = jsonObject.getString("des");
             apk = jsonObject.getString("apk");
         } catch (JSONException e) {

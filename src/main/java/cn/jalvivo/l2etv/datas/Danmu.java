@@ -116,12 +116,10 @@ public class Danmu {
                     case 5:
                         dm.code = readString(src);
                         break;
-                    case 4: {
+                    case 4:
                         // Milliseconds since the epoch, as java.util.Date takes them.
-                        long millis = src.readLong();
-                        dm.date = new Date(millis);
-                    }
-                    break;
+                        dm.date = new Date(src.readLong());
+                        break;
                     case 6:
                         // Unlike the JSON path, a zero duration here is not replaced by 3.
                         dm.during = src.readFloat();

@@ -69,8 +69,7 @@ public class Video {
             bundle.putString("des", des);
         }
         if (date!=null) {
-            String str = Tools.formatDate(date);
-            bundle.putString("date", str);
+            bundle.putString("date", Tools.formatDate(date));
         }
         if (hash!=null) {
             bundle.putString("hash", hash);

@@ -128,8 +128,7 @@ public class BlockDataSource implements DataSource{
                             md5.reset();
                             md5.update(contentTmp, 0, contentTmpLen);
 
-                            byte[] md5ret = null;
-                            md5ret = md5.digest();
+                            byte[] md5ret = md5.digest();
 
                             for (int i=0;i<16;i++){
                                 if (md5ret[i]!=hash_src[i]){

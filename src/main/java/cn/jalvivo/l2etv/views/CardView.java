@@ -64,7 +64,7 @@ public class CardView extends BaseCardView {
                     contentView = new RelativeLayout(context);
                 // The strip rests at 4m tall, which is the height the selection animation blends
                 // from and back to.
-                RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (m * 4));
+                RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, m * 4);
                 relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 contentView.setBackgroundColor(Color.argb(133, 0, 0, 0));
                 contentView.setLayoutParams(relativeLayoutParams);

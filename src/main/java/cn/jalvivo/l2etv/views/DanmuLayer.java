@@ -282,7 +282,7 @@ public class DanmuLayer extends RelativeLayout {
                 byte code = bufferReader.readByte();
                 if(code==0){
                     long time = bufferReader.readLong();
-                    long currentTime = (long) dataSource.currentTime();
+                    long currentTime = dataSource.currentTime();
                     ArrayList<Danmu> danmus = new ArrayList<>();
                     Danmu.read(bufferReader, danmus);
                     // Sorting the batch lets it merge into the already sorted allDanmus in one

@@ -44,8 +44,7 @@ public class ImageView extends RelativeLayout implements L2eActivity.OnReleaseLi
 
     void init(Context context){
         if(context instanceof L2eActivity){
-           L2eActivity activity = (L2eActivity) context;
-           activity.addRelease(this);
+           ((L2eActivity) context).addRelease(this);
         }
         setBackgroundColor(Color.GRAY);
         imageView = new android.widget.ImageView(context);
