@@ -13,7 +13,7 @@ import android.net.NetworkInfo;
 public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
 
     public interface OnNetWorkChange {
-        void onStateChange(boolean work);
+        void onStateChange(boolean wifi);
     }
 
     OnNetWorkChange onNetWorkChange;

@@ -33,7 +33,7 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
     NotificationCompat.Builder notificationBuilder;
     BroadcastReceiver exitReceiver, settingReceiver, netWorkReceiver;
 
-    IResourcesService.Stub bind = new IResourcesService.Stub() {
+    IResourcesService.Stub binder = new IResourcesService.Stub() {
         @Override
         public void enter(final String hash) throws RemoteException {
             // Binder calls arrive on binder threads. Each one is posted to the manager's handler
@@ -94,7 +94,7 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return bind;
+        return binder;
     }
 
     @Override
@@ -181,8 +181,8 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         }, new IntentFilter(SettingsFragment.SETTING_CHANGE));
         netWorkReceiver = NetWorkChangeBroadcastReceiver.listen(this, new NetWorkChangeBroadcastReceiver.OnNetWorkChange() {
             @Override
-            public void onStateChange(boolean work) {
-                checkNetWork(work);
+            public void onStateChange(boolean wifi) {
+                checkNetWork(wifi);
             }
         });
     }

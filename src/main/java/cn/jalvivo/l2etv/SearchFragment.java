@@ -147,7 +147,7 @@ public class SearchFragment extends VerticalGridFragment {
         });
     }
 
-    View.OnKeyListener kl;
+    View.OnKeyListener topKeyListener;
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -171,12 +171,12 @@ public class SearchFragment extends VerticalGridFragment {
         searchText.setTextColor(getActivity().getResources().getColor(R.color.search_text));
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // 0 is the unspecified action sent for a hardware Enter key. The event is consumed
                 // only when a KeyEvent is present, or for the keyboard's search action, which
                 // comes without one.
-                if (i == 0 || i == EditorInfo.IME_ACTION_SEARCH) {
-                    if (keyEvent != null || i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == 0 || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    if (keyEvent != null || actionId == EditorInfo.IME_ACTION_SEARCH) {
                         String kw = textView.getText().toString().trim();
                         if (kw.length() > 0) {
                             // A new search clears the end-of-results flag; otherwise loadVideos
@@ -192,19 +192,19 @@ public class SearchFragment extends VerticalGridFragment {
         });
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int count) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // This is false while keySelected writes the text, so picking a suggestion does
                 // not fetch suggestions again.
                 if (changeEnable) {
                     keyword = charSequence.toString();
                     keys.clear();
                     keyListView.getAdapter().notifyDataSetChanged();
-                    missKeysList();
+                    hideKeysList();
                     // Debounce: a suggestion request goes out only after 200 ms with no typing.
                     tools.getHandler().removeCallbacks(onTextChange);
                     tools.getHandler().postDelayed(onTextChange, 200);
@@ -226,9 +226,9 @@ public class SearchFragment extends VerticalGridFragment {
         keyListView.setElevation(10f);
         lp.setMargins((int) (14.6 * dp), dp * (3 * 4 + 2), dp * (3 * 4 + 2), dp * 9);
 
-        kl = new View.OnKeyListener() {
+        topKeyListener = new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Pressing up from the top suggestion returns focus to the search box.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
                     searchText.requestFocus();
@@ -241,7 +241,7 @@ public class SearchFragment extends VerticalGridFragment {
         keyListView.setAdapter(new RecyclerView.Adapter() {
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 KeyView view = new KeyView(getActivity(), inputWidth);
                 RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(view) {};
                 view.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class SearchFragment extends VerticalGridFragment {
                     view.setFocusable(true);
                 }
                 // if not in top,clean up listener
-                viewHolder.itemView.setOnKeyListener((i == 0) ? kl : null);
+                viewHolder.itemView.setOnKeyListener((i == 0) ? topKeyListener : null);
             }
 
             @Override
@@ -279,7 +279,7 @@ public class SearchFragment extends VerticalGridFragment {
 
         searchText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Pressing down moves into the suggestions only while they are visible; otherwise
                 // normal focus search applies.
                 if (keyListView.getVisibility() == View.VISIBLE && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -293,7 +293,7 @@ public class SearchFragment extends VerticalGridFragment {
 
         ((TitleView) getTitleView()).getSearchAffordanceView().setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     searchText.requestFocus();
                     return true;
@@ -365,7 +365,7 @@ public class SearchFragment extends VerticalGridFragment {
                 noMore = false;
                 loadVideos(0, kw, true);
             }
-            missKeysList();
+            hideKeysList();
 
         }
     }
@@ -382,7 +382,7 @@ public class SearchFragment extends VerticalGridFragment {
         }
     }
 
-    void missKeysList() {
+    void hideKeysList() {
         if (keyListShowing) {
             // The flag is cleared before animating, so repeated calls do not start a second hide.
             // The view becomes GONE only when the animation ends.
@@ -488,7 +488,7 @@ public class SearchFragment extends VerticalGridFragment {
      */
     public boolean onBackPressed() {
         if (keyListShowing) {
-            missKeysList();
+            hideKeysList();
             return true;
         } else {
             return false;

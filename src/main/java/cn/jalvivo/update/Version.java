@@ -39,15 +39,15 @@ public class Version {
      */
     public static int compareVersion(int[] v1,int[] v2){
         int l = Math.max(v1.length, v2.length);
-        int reslt = 0;
+        int result = 0;
         for (int i=0;i<l;i++){
             int v11 = (i>=v1.length?0:v1[i]);
             int v22 = (i>=v2.length?0:v2[i]);
             if(v11!=v22){
-                reslt = v11-v22;
+                result = v11-v22;
                 break;
             }
         }
-        return reslt;
+        return result;
     }
 }

@@ -80,9 +80,9 @@ public class Danmu {
     /**
      * Length-prefixed string: an int length, then readString of that length.
      */
-    static String readString(BufferReader cr) {
-        int len = cr.readInt();
-        return cr.readString(len);
+    static String readString(BufferReader reader) {
+        int len = reader.readInt();
+        return reader.readString(len);
     }
 
     // Each field is "8, field id, value"; a non-8 byte ends the current danmu.
@@ -94,10 +94,10 @@ public class Danmu {
             // Fields of one entry repeat while the flag byte is 8. The byte after an entry decides
             // whether another entry follows.
             while (flag == 8) {
-                byte fg = src.readByte();
+                byte field = src.readByte();
                 // Field ids not listed here read no value. Field id 8 (size) is separate from the
                 // flag byte 8.
-                switch (fg) {
+                switch (field) {
                     case 0:
                         dm._id = readString(src);
                         break;

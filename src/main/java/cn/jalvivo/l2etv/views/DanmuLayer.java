@@ -73,10 +73,10 @@ public class DanmuLayer extends RelativeLayout {
             int width = getWidth();
             int line = checkLine(new LineChecker() {
                 @Override
-                public boolean check(DanmuItem inner_item) {
+                public boolean check(DanmuItem other) {
                     // A line stays busy while the tail of a right-to-left item has not yet fully
                     // entered from the right edge.
-                    return inner_item.type == TYPE_R2L && inner_item.x + inner_item.width > width;
+                    return other.type == TYPE_R2L && other.x + other.width > width;
                 }
             });
             item.line = line;
@@ -96,7 +96,7 @@ public class DanmuLayer extends RelativeLayout {
         public void reset(DanmuItem item, ArrayList<DanmuItem> displayItems) {
             item.x = -item.width;
             // A line stays busy while a left-to-right item is still partly off the left edge.
-            int line = checkLine(inner_item->inner_item.type == TYPE_L2R && inner_item.x < 0);
+            int line = checkLine(other -> other.type == TYPE_L2R && other.x < 0);
             item.line = line;
             item.y = line * LINE_HEIGHT;
         }
@@ -113,7 +113,7 @@ public class DanmuLayer extends RelativeLayout {
             int width = getWidth();
             item.x = (width - item.width) / 2.0f;
             // Top items never move, so every top item on a line counts against it.
-            int line = checkLine(this_item -> this_item.type == TYPE_TOP);
+            int line = checkLine(other -> other.type == TYPE_TOP);
             item.line = line;
             item.y = line * LINE_HEIGHT;
             // A duration of 0 in the data falls back to 240. process counts this down by elapsed
@@ -133,7 +133,7 @@ public class DanmuLayer extends RelativeLayout {
         public void reset(DanmuItem item, ArrayList<DanmuItem> displayItems) {
             int width = getWidth();
             item.x = (width - item.width) / 2.0f;
-            int line = checkLine(this_item -> this_item.type == TYPE_BOTTOM);
+            int line = checkLine(other -> other.type == TYPE_BOTTOM);
             item.line = line;
             item.y = getHeight() - (line + 1) * LINE_HEIGHT;
             item.during = item.data.during == 0 ? 240:item.data.during;
@@ -178,13 +178,13 @@ public class DanmuLayer extends RelativeLayout {
         i = 0;
         t = lines.length;
         for (; i < t; i++) {
-            int lc = lines[i];
-            if (lc == 0) {
+            int count = lines[i];
+            if (count == 0) {
                 line = i;
                 break;
             }
-            if (lc < last_line_count) {
-                last_line_count = lc;
+            if (count < last_line_count) {
+                last_line_count = count;
                 line = i;
             }
         }

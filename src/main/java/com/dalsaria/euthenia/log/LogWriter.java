@@ -83,15 +83,15 @@ public final class LogWriter {
         File file = new File(filePath);
         if (file.exists() || file.mkdirs()) {
             boolean isCreateSuccessful = false;
-            File dbFile = new File(file, name);
+            File logFile = new File(file, name);
             // A file over 9 MB (9,437,184 bytes) is deleted and recreated empty. If the delete
             // fails, the oversized file keeps being used.
-            if (dbFile.length() > MAX_FILE_SIZE && !dbFile.delete()) {
-                Log.e(TAG, "dbFile.delete 失败！");
+            if (logFile.length() > MAX_FILE_SIZE && !logFile.delete()) {
+                Log.e(TAG, "logFile.delete 失败！");
             }
-            if (!dbFile.exists()) {
+            if (!logFile.exists()) {
                 try {
-                    isCreateSuccessful = dbFile.createNewFile();
+                    isCreateSuccessful = logFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -99,7 +99,7 @@ public final class LogWriter {
                 isCreateSuccessful = true;
             }
             if (isCreateSuccessful) {
-                result = dbFile;
+                result = logFile;
             }
         }
         return result;
