@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J12 log, J13 versions, J14 data. */
+/** Log, versions and data. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 

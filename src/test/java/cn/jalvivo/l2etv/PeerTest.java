@@ -36,7 +36,7 @@ import java.util.List;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J8 sharing blocks with peers at the speed limit. */
+/** Sharing blocks with peers at the speed limit. */
 public class PeerTest extends WithStubServer {
     static final String HASH = "3123456789abcdef0123456789abcdefg1";
     Context app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J6 playback through the block service, with J10 danmu over it. */
+/** Playback through the block service, with danmu over it. */
 public class PlayerTest extends WithStubServer {
     Video video;
     ActivityController<PlayerActivity> controller;

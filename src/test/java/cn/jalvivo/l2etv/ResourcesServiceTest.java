@@ -24,7 +24,7 @@ import java.util.List;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J7 the block cache service. */
+/** The block cache service. */
 public class ResourcesServiceTest extends WithStubServer {
     static final String A = "0123456789abcdef0123456789abcdefg2";
     static final String B = "1123456789abcdef0123456789abcdefg1";

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J1 start, J2 suggestions, J3 search, J4 open, J11 images. */
+/** Start, suggestions, search, open and images. */
 public class SearchTest extends WithStubServer {
     ActivityController<MainActivity> controller;
     MainActivity activity;

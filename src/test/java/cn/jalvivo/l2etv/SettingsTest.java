@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J9 the settings screen and the service that applies it. */
+/** The settings screen and the service that applies it. */
 public class SettingsTest extends WithStubServer {
     ResourcesService service;
     SettingsFragment settings;

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J5 the details screen. */
+/** The details screen. */
 public class VideoTest extends WithStubServer {
 
     VideoActivity open(String name) throws Exception {

@@ -27,7 +27,7 @@ import java.time.Duration;
 import stubhost.Host;
 import stubserver.StubServer;
 
-/** J10 the danmu layer's batches, limit and placement. */
+/** The danmu layer's batches, limit and placement. */
 public class DanmuLayerTest extends WithStubServer {
     Activity activity;
     DanmuLayer layer;
